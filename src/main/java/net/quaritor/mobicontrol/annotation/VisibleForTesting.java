@@ -1,0 +1,7 @@
+package net.quaritor.mobicontrol.annotation;
+
+/**
+ * Marks a member whose visibility is wider than its use, so that tests reach it.
+ */
+public @interface VisibleForTesting {
+}

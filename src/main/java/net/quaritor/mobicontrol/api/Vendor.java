@@ -1,0 +1,9 @@
+package net.quaritor.mobicontrol.api;
+
+public enum Vendor {
+    GENERIC,
+    SAMSUNG,
+    LENOVO,
+    LG,
+    MOTOROLA
+}
