@@ -6,12 +6,27 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
 import com.google.inject.matcher.Matchers;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.spi.InjectionListener;
 import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
 
+import net.quaritor.comm.CommDevInfoMsg;
+import net.quaritor.comm.CommErrorMsg;
+import net.quaritor.comm.CommMsgBase;
+import net.quaritor.comm.MessageHandlers;
+import net.quaritor.comm.communication.processing.MCMessageQueue;
+import net.quaritor.comm.communication.processing.OutgoingConnection;
+import net.quaritor.comm.communication.statemachine.ConnectionStateMachine;
+import net.quaritor.comm.communication.statemachine.StateMachineApi;
+import net.quaritor.comm.communication.statemachine.StateMachineInternal;
+import net.quaritor.comm.handlers.ErrorMessageHandler;
+import net.quaritor.comm.handlers.RemoteControlHandler;
+import net.quaritor.mobicontrol.CommMessages;
+import net.quaritor.mobicontrol.location.MessageHandler;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.remotecontrol.PocketCommMsg;
 
 /**
  * The agent's own bindings, for every API configuration.
@@ -27,6 +42,19 @@ public class AgentModule extends AbstractModule {
     @Override
     protected void configure() {
         bind(Context.class).toInstance(context);
+        bind(StateMachineApi.class).to(ConnectionStateMachine.class);
+        bind(StateMachineInternal.class).to(ConnectionStateMachine.class);
+        bind(OutgoingConnection.class).to(MCMessageQueue.class);
+
+        final MapBinder<Integer, MessageHandler> handlers =
+                MapBinder.newMapBinder(binder(), Integer.class, MessageHandler.class, MessageHandlers.class);
+        handlers.addBinding(CommErrorMsg.TYPE).to(ErrorMessageHandler.class);
+        handlers.addBinding(PocketCommMsg.TYPE).to(RemoteControlHandler.class);
+
+        final MapBinder<Integer, CommMsgBase> messages =
+                MapBinder.newMapBinder(binder(), Integer.class, CommMsgBase.class, CommMessages.class);
+        messages.addBinding(CommErrorMsg.TYPE).to(CommErrorMsg.class);
+        messages.addBinding(CommDevInfoMsg.TYPE).to(CommDevInfoMsg.class);
         bindListener(Matchers.any(), new SubscriberRegistration());
     }
 

@@ -1,0 +1,6 @@
+package net.quaritor.comm.communication.statemachine;
+
+public enum StateEvent {
+    CONNECT,
+    DISCONNECT
+}

@@ -1,0 +1,9 @@
+package net.quaritor.comm.communication.statemachine;
+
+public enum StateId {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    ENROLLED,
+    DISCONNECTING
+}
