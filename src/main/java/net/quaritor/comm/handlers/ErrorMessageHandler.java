@@ -87,6 +87,12 @@ public class ErrorMessageHandler extends MessageHandlerBase<CommErrorMsg> {
                 snapshot.clear(false);
                 break;
 
+            case SYNC_RESULT_OK:
+                if (connectionSettings.isEnrolled()) {
+                    messageBus.sendMessageSilently("net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY");
+                }
+                break;
+
             default:
                 getLogger().error("CommErrorMsg:Error code [%s]", message.toString());
                 break;

@@ -26,6 +26,8 @@ import net.quaritor.mobicontrol.CommMessages;
 import net.quaritor.mobicontrol.location.MessageHandler;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.ui.enrollment.AgentEnrollmentActivityController;
+import net.quaritor.mobicontrol.ui.enrollment.BaseEnrollmentActivityController;
 import net.quaritor.remotecontrol.PocketCommMsg;
 
 /**
@@ -45,6 +47,7 @@ public class AgentModule extends AbstractModule {
         bind(StateMachineApi.class).to(ConnectionStateMachine.class);
         bind(StateMachineInternal.class).to(ConnectionStateMachine.class);
         bind(OutgoingConnection.class).to(MCMessageQueue.class);
+        bind(BaseEnrollmentActivityController.class).to(AgentEnrollmentActivityController.class);
 
         final MapBinder<Integer, MessageHandler> handlers =
                 MapBinder.newMapBinder(binder(), Integer.class, MessageHandler.class, MessageHandlers.class);

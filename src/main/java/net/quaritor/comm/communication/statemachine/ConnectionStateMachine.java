@@ -59,8 +59,11 @@ public class ConnectionStateMachine implements StateMachineApi, StateMachineInte
             @Override
             public void run() {
                 state.activate();
-                if (current == state) {
-                    state.finishActivation();
+                // Under the lock, so that an event that ends this state while it finishes wins.
+                synchronized (ConnectionStateMachine.this) {
+                    if (current == state) {
+                        state.finishActivation();
+                    }
                 }
             }
         });
