@@ -25,6 +25,7 @@ import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.standin.DeploymentServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the agent's service against the deployment-server stand-in on this machine.
@@ -78,6 +79,16 @@ public final class ServerTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** @return true when the agent has logged a line that starts with the text */
+    public static boolean logged(final String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("mobicontrol")) {
+            if (item.msg.startsWith(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Records the messages sent to the given destinations. */

@@ -12,7 +12,10 @@ import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
 
 import net.quaritor.comm.CommDevInfoMsg;
+import net.quaritor.comm.CommDirectoryInfo;
 import net.quaritor.comm.CommErrorMsg;
+import net.quaritor.comm.CommFileBlockMsg;
+import net.quaritor.comm.CommFileInfoMsg;
 import net.quaritor.comm.CommMsgBase;
 import net.quaritor.comm.MessageHandlers;
 import net.quaritor.comm.communication.processing.MCMessageQueue;
@@ -20,12 +23,17 @@ import net.quaritor.comm.communication.processing.OutgoingConnection;
 import net.quaritor.comm.communication.statemachine.ConnectionStateMachine;
 import net.quaritor.comm.communication.statemachine.StateMachineApi;
 import net.quaritor.comm.communication.statemachine.StateMachineInternal;
+import net.quaritor.comm.handlers.DirectoryInfoHandler;
 import net.quaritor.comm.handlers.ErrorMessageHandler;
+import net.quaritor.comm.handlers.FileBlockHandler;
+import net.quaritor.comm.handlers.FileInfoHandler;
 import net.quaritor.comm.handlers.RemoteControlHandler;
 import net.quaritor.mobicontrol.CommMessages;
 import net.quaritor.mobicontrol.location.MessageHandler;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.util.DefaultFileSystem;
+import net.quaritor.mobicontrol.util.FileSystem;
 import net.quaritor.remotecontrol.PocketCommMsg;
 
 /**
@@ -45,16 +53,23 @@ public class AgentModule extends AbstractModule {
         bind(StateMachineApi.class).to(ConnectionStateMachine.class);
         bind(StateMachineInternal.class).to(ConnectionStateMachine.class);
         bind(OutgoingConnection.class).to(MCMessageQueue.class);
+        bind(FileSystem.class).to(DefaultFileSystem.class);
 
         final MapBinder<Integer, MessageHandler> handlers =
                 MapBinder.newMapBinder(binder(), Integer.class, MessageHandler.class, MessageHandlers.class);
         handlers.addBinding(CommErrorMsg.TYPE).to(ErrorMessageHandler.class);
+        handlers.addBinding(CommDirectoryInfo.TYPE).to(DirectoryInfoHandler.class);
+        handlers.addBinding(CommFileInfoMsg.TYPE).to(FileInfoHandler.class);
+        handlers.addBinding(CommFileBlockMsg.TYPE).to(FileBlockHandler.class);
         handlers.addBinding(PocketCommMsg.TYPE).to(RemoteControlHandler.class);
 
         final MapBinder<Integer, CommMsgBase> messages =
                 MapBinder.newMapBinder(binder(), Integer.class, CommMsgBase.class, CommMessages.class);
         messages.addBinding(CommErrorMsg.TYPE).to(CommErrorMsg.class);
         messages.addBinding(CommDevInfoMsg.TYPE).to(CommDevInfoMsg.class);
+        messages.addBinding(CommDirectoryInfo.TYPE).to(CommDirectoryInfo.class);
+        messages.addBinding(CommFileInfoMsg.TYPE).to(CommFileInfoMsg.class);
+        messages.addBinding(CommFileBlockMsg.TYPE).to(CommFileBlockMsg.class);
         bindListener(Matchers.any(), new SubscriberRegistration());
     }
 
