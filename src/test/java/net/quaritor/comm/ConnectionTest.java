@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -109,18 +108,9 @@ public class ConnectionTest {
         ServerTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !ShadowLog.getLogsForTag("mobicontrol").isEmpty() && logged("[RemoteControlHandler][processRemoteControlMsg] 9 bytes");
+                return ServerTestSupport.logged("[RemoteControlHandler][processRemoteControlMsg] 9 bytes");
             }
         });
         assertFalse(get(net.quaritor.comm.communication.statemachine.StateMachineApi.class).isDisconnected());
-    }
-
-    private static boolean logged(final String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("mobicontrol")) {
-            if (item.msg.startsWith(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
