@@ -1,0 +1,49 @@
+package net.quaritor.mobicontrol.sdcard;
+
+import android.app.ActivityManager;
+import android.os.ServiceManager;
+import android.os.storage.IMountService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.quaritor.mobicontrol.logging.Logger;
+
+/**
+ * SD card manager that reaches the device's mount service; subclasses list the mount points.
+ */
+public class Enterprise31SdCardManager {
+
+    private static final String MOUNT_SERVICE = "mount";
+
+    private final Logger logger;
+    private final List<SdCardMount> mountPoints = new ArrayList<>();
+    private IMountService mountService;
+
+    /** The activity manager is not needed to reach the mount service. */
+    public Enterprise31SdCardManager(final ActivityManager am, final Logger logger) {
+        this.logger = logger;
+    }
+
+    /** Looks up the mount service; init asks to build mount points, which only subclasses have. */
+    protected boolean init(final boolean init) throws SdCardException {
+        mountService = IMountService.Stub.asInterface(ServiceManager.getService(MOUNT_SERVICE));
+        logger.debug("[Enterprise31SdCardManager][init] mount service %s", mountService);
+        if (mountService == null) {
+            throw new SdCardException("No mount service", null);
+        }
+        return true;
+    }
+
+    protected Object getMountService() {
+        return mountService;
+    }
+
+    public List<SdCardMount> getMountPoints() {
+        return mountPoints;
+    }
+
+    protected Logger getLogger() {
+        return logger;
+    }
+}
