@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 public final class ServerTestSupport {
 
-    public static final String ADDRESS = "127.0.0.1:45494";
+    /** A port of its own for each checkout, so that checkouts can run their tests side by side. */
+    public static final String ADDRESS = "127.0.0.1:" + (40000 + Math.abs(System.getProperty("user.dir").hashCode() % 10000));
 
     private ServerTestSupport() {
     }
