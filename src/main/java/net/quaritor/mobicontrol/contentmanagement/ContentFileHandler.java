@@ -76,6 +76,7 @@ public class ContentFileHandler {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = Uri.fromFile(destinationFile);
         String newMimeType =
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());

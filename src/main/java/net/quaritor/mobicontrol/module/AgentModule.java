@@ -11,6 +11,7 @@ import com.google.inject.spi.InjectionListener;
 import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
 
+import net.quaritor.comm.CommContentInfoMsg;
 import net.quaritor.comm.CommDevInfoMsg;
 import net.quaritor.comm.CommDirectoryInfo;
 import net.quaritor.comm.CommErrorMsg;
@@ -73,6 +74,7 @@ public class AgentModule extends AbstractModule {
         messages.addBinding(CommDirectoryInfo.TYPE).to(CommDirectoryInfo.class);
         messages.addBinding(CommFileInfoMsg.TYPE).to(CommFileInfoMsg.class);
         messages.addBinding(CommFileBlockMsg.TYPE).to(CommFileBlockMsg.class);
+        messages.addBinding(CommContentInfoMsg.TYPE).to(CommContentInfoMsg.class);
         bindListener(Matchers.any(), new SubscriberRegistration());
     }
 
