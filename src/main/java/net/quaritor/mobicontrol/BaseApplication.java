@@ -2,7 +2,6 @@ package net.quaritor.mobicontrol;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.StrictMode;
 
 import com.google.inject.Injector;
 
@@ -19,8 +18,6 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The content library hands viewers file:// URIs, which Android 7+ refuses under its default VM policy.
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         injector = new AgentInjectorProvider(this).get();
         startService(new Intent(this, MobiControlService.class));
     }
