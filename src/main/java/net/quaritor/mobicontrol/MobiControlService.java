@@ -19,6 +19,7 @@ import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.messagebus.SubscribeTo;
 import net.quaritor.mobicontrol.service.ServiceCommand;
+import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
 
 /**
  * The agent's service: owns the connection to the deployment server and acts on the service
@@ -98,6 +99,9 @@ public class MobiControlService extends Service implements MessageListener {
                 break;
             case SEND_DEVICEINFO:
                 sendDeviceInfo();
+                break;
+            case SETTINGS_REQUIRED:
+                startActivity(new Intent(this, EnrollmentActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             default:
                 logger.debug("[MobiControlService][receive] %s", message);

@@ -32,6 +32,14 @@ import net.quaritor.mobicontrol.CommMessages;
 import net.quaritor.mobicontrol.location.MessageHandler;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.packager.DefaultSotiPackageManager;
+import net.quaritor.mobicontrol.packager.SotiPackageManager;
+import net.quaritor.mobicontrol.script.Commands;
+import net.quaritor.mobicontrol.script.CommandExecutor;
+import net.quaritor.mobicontrol.script.DefaultCommandExecutor;
+import net.quaritor.mobicontrol.script.ScriptCommand;
+import net.quaritor.mobicontrol.script.command.AgentWipeCommand;
+import net.quaritor.mobicontrol.script.command.UpgradeInformationCommand;
 import net.quaritor.mobicontrol.ui.enrollment.AgentEnrollmentActivityController;
 import net.quaritor.mobicontrol.ui.enrollment.BaseEnrollmentActivityController;
 import net.quaritor.mobicontrol.util.DefaultFileSystem;
@@ -57,6 +65,14 @@ public class AgentModule extends AbstractModule {
         bind(OutgoingConnection.class).to(MCMessageQueue.class);
         bind(BaseEnrollmentActivityController.class).to(AgentEnrollmentActivityController.class);
         bind(FileSystem.class).to(DefaultFileSystem.class);
+        bind(SotiPackageManager.class).to(DefaultSotiPackageManager.class);
+        bind(DefaultSotiPackageManager.class).asEagerSingleton();
+        bind(CommandExecutor.class).to(DefaultCommandExecutor.class);
+
+        final MapBinder<String, ScriptCommand> commands =
+                MapBinder.newMapBinder(binder(), String.class, ScriptCommand.class, Commands.class);
+        commands.addBinding(AgentWipeCommand.NAME).to(AgentWipeCommand.class);
+        commands.addBinding(UpgradeInformationCommand.NAME).to(UpgradeInformationCommand.class);
 
         final MapBinder<Integer, MessageHandler> handlers =
                 MapBinder.newMapBinder(binder(), Integer.class, MessageHandler.class, MessageHandlers.class);
