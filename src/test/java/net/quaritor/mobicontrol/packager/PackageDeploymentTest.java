@@ -55,7 +55,7 @@ public class PackageDeploymentTest {
         manager.install("a.pcg", false);
         run(next(ACTION_INSTALL, "a.pcg"));
         await(() -> storage.findInstalled().size() == 1);
-        assertTrue(get(EventJournal.class).getEvents().toString().contains("a.pcg was not found."));
+        assertTrue(get(EventJournal.class).getEvents().toString().contains("The file could not be found."));
 
         write("a.pcg", "");
         final PackageDescriptor b = PackageDescriptor.valueOf(desc("b.pcg", "I", 0), 1);
