@@ -30,6 +30,7 @@ import net.quaritor.comm.handlers.FileBlockHandler;
 import net.quaritor.comm.handlers.FileInfoHandler;
 import net.quaritor.comm.handlers.RemoteControlHandler;
 import net.quaritor.mobicontrol.CommMessages;
+import net.quaritor.mobicontrol.datacollection.DataCollectionEngine;
 import net.quaritor.mobicontrol.location.MessageHandler;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
@@ -66,6 +67,7 @@ public class AgentModule extends AbstractModule {
         bind(OutgoingConnection.class).to(MCMessageQueue.class);
         bind(BaseEnrollmentActivityController.class).to(AgentEnrollmentActivityController.class);
         bind(FileSystem.class).to(DefaultFileSystem.class);
+        bind(DataCollectionEngine.class).asEagerSingleton();
         bind(SotiPackageManager.class).to(DefaultSotiPackageManager.class);
         bind(DefaultSotiPackageManager.class).asEagerSingleton();
         bind(CommandExecutor.class).to(DefaultCommandExecutor.class);

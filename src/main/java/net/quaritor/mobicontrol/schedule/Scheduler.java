@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.quaritor.mobicontrol.logging.Logger;
 
 /**
- * Fires each schedule's listener once, on the main thread, at the schedule's time.
+ * Fires each schedule's listener on the main thread at the schedule's time, and again after each
+ * interval of a repeating schedule.
  */
 @Singleton
 public class Scheduler {
@@ -29,7 +30,7 @@ public class Scheduler {
     }
 
     public void add(final Schedule schedule, final ScheduleListener listener) {
-        final Task task = new Task(schedule.getId(), listener);
+        final Task task = new Task(schedule, listener);
         tasks.put(task.id, task);
         handler.postDelayed(task, Math.max(0, schedule.getStartTime() - timeService.currentTimeMillis()));
     }
@@ -48,16 +49,22 @@ public class Scheduler {
 
     private final class Task implements Runnable {
         private final String id;
+        private final long interval;
         private final ScheduleListener listener;
 
-        Task(final String id, final ScheduleListener listener) {
-            this.id = id;
+        Task(final Schedule schedule, final ScheduleListener listener) {
+            this.id = schedule.getId();
+            this.interval = schedule.getInterval();
             this.listener = listener;
         }
 
         @Override
         public void run() {
-            tasks.remove(id);
+            if (interval > 0) {
+                handler.postDelayed(this, interval);
+            } else {
+                tasks.remove(id);
+            }
             logger.debug("[Scheduler][run] schedule %s fires", id);
             listener.onSchedule();
         }
