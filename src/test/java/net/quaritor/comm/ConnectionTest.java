@@ -68,6 +68,7 @@ public class ConnectionTest {
     public void serverResultCodesAreJournaledBroadcastAndActedOn() throws Exception {
         final Recorder recorder = new Recorder("net.quaritor.mobicontrol.ERROR_MESSAGE_RECEIVED",
                 "net.quaritor.mobicontrol.COMMMGR_ENROLLMENT_OK", "net.quaritor.mobicontrol.comm.COMMMGR_ENROLLMENT_FAILED");
+        final int events = get(EventJournal.class).getEvents().size();
         final Context context = get(Context.class);
         context.getSharedPreferences(Snapshot.SNAPSHOT_FILE, 0).edit().putString("a", "b").commit();
         get(SettingsStorage.class).setValue(Constants.FULL_ENROLMENT_ID, StorageValue.fromString("ABC"));
@@ -86,7 +87,7 @@ public class ConnectionTest {
         assertEquals(context.getString(net.quaritor.mobicontrol.common.R.string.server_code_bad_snapshot),
                 recorder.messages.get(0).getExtraData().getString("error"));
         assertEquals(ServerCode.SYNC_ENROLLMENT_OK, ServerCode.fromBundle(recorder.messages.get(1).getExtraData()));
-        assertEquals(2, get(EventJournal.class).getEvents().size());
+        assertEquals(events + 2, get(EventJournal.class).getEvents().size());
     }
 
     @Test

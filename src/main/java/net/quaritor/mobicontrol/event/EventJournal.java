@@ -33,6 +33,10 @@ public class EventJournal {
         journal = new File(context.getFilesDir(), JOURNAL_FILE);
     }
 
+    public void infoEvent(final String message) {
+        add("INFO", message);
+    }
+
     public void warningEvent(final String message) {
         add("WARNING", message);
     }

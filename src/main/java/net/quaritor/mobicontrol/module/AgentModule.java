@@ -23,12 +23,16 @@ import net.quaritor.comm.communication.processing.OutgoingConnection;
 import net.quaritor.comm.communication.statemachine.ConnectionStateMachine;
 import net.quaritor.comm.communication.statemachine.StateMachineApi;
 import net.quaritor.comm.communication.statemachine.StateMachineInternal;
+import net.quaritor.comm.deploymentserver.EventLogSender;
 import net.quaritor.comm.handlers.DirectoryInfoHandler;
 import net.quaritor.comm.handlers.ErrorMessageHandler;
 import net.quaritor.comm.handlers.FileBlockHandler;
 import net.quaritor.comm.handlers.FileInfoHandler;
 import net.quaritor.comm.handlers.RemoteControlHandler;
 import net.quaritor.mobicontrol.CommMessages;
+import net.quaritor.mobicontrol.admin.AdminModeDirector;
+import net.quaritor.mobicontrol.appcontrol.GenericProgramControlProcessor;
+import net.quaritor.mobicontrol.appcontrol.ProgramControlProcessor;
 import net.quaritor.mobicontrol.location.MessageHandler;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
@@ -57,6 +61,10 @@ public class AgentModule extends AbstractModule {
         bind(OutgoingConnection.class).to(MCMessageQueue.class);
         bind(BaseEnrollmentActivityController.class).to(AgentEnrollmentActivityController.class);
         bind(FileSystem.class).to(DefaultFileSystem.class);
+        bind(EventLogSender.class).asEagerSingleton();
+        bind(AdminModeDirector.class).asEagerSingleton();
+        bind(ProgramControlProcessor.class).asEagerSingleton();
+        bind(GenericProgramControlProcessor.class).to(ProgramControlProcessor.class);
 
         final MapBinder<Integer, MessageHandler> handlers =
                 MapBinder.newMapBinder(binder(), Integer.class, MessageHandler.class, MessageHandlers.class);
