@@ -1,6 +1,9 @@
 package net.quaritor.mobicontrol.module;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provider;
@@ -38,6 +41,7 @@ import net.quaritor.mobicontrol.datacollection.DataCollectionEngine;
 import net.quaritor.mobicontrol.location.MessageHandler;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.phone.CallPolicyManager;
 import net.quaritor.mobicontrol.packager.DefaultSotiPackageManager;
 import net.quaritor.mobicontrol.packager.SotiPackageManager;
 import net.quaritor.mobicontrol.script.Commands;
@@ -76,6 +80,9 @@ public class AgentModule extends AbstractModule {
         bind(ProgramControlProcessor.class).asEagerSingleton();
         bind(GenericProgramControlProcessor.class).to(ProgramControlProcessor.class);
         bind(DataCollectionEngine.class).asEagerSingleton();
+        bind(Handler.class).toInstance(new Handler(Looper.getMainLooper()));
+        bind(LocalBroadcastManager.class).toInstance(LocalBroadcastManager.getInstance(context));
+        bind(CallPolicyManager.class).asEagerSingleton();
         bind(SotiPackageManager.class).to(DefaultSotiPackageManager.class);
         bind(DefaultSotiPackageManager.class).asEagerSingleton();
         bind(CommandExecutor.class).to(DefaultCommandExecutor.class);
