@@ -6,15 +6,13 @@ import com.google.inject.Inject;
 
 import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.SubscribeTo;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 
 /**
  * The program's application control feature: applies the list as the settings' mode says, by the
  * generic, black list or whitelist processor. Wipe also runs the whitelist processor's wipe in every
- * mode, which unblocks what whitelist mode stored. An agent wipe wipes the feature too.
+ * mode, which unblocks what whitelist mode stored.
  */
-@SubscribeTo(destinations = "net.quaritor.mobicontrol.agentWipe")
 public class ProgramControlProcessor extends GenericProgramControlProcessor {
 
     private final ProgramControlSettings settings;

@@ -19,7 +19,8 @@ import org.aspectj.runtime.reflect.Factory;
 @SubscribeTo(destinations = {
         "net.quaritor.mobicontrol.feature",
         "net.quaritor.mobicontrol.service.reboot_done",
-        "net.quaritor.mobicontrol.service.reboot_mode_started"
+        "net.quaritor.mobicontrol.service.reboot_mode_started",
+        "net.quaritor.mobicontrol.agentWipe"
     }
 )
 public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeatureProcessor {

@@ -41,7 +41,6 @@ import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageBusException;
 import net.quaritor.mobicontrol.messagebus.MessageListenerException;
-import net.quaritor.mobicontrol.messagebus.SubscribeTo;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
@@ -67,7 +66,6 @@ public class FeaturePoliciesTest {
     private final Recorder feature = new Recorder("net.quaritor.mobicontrol.feature");
     private final AdminModeDirector director = get(AdminModeDirector.class);
 
-    @SubscribeTo(destinations = "net.quaritor.mobicontrol.agentWipe")
     static class Feature extends BaseNotifiableFeatureProcessor {
         int applied;
         int wiped;
