@@ -37,14 +37,6 @@ public final class StorageKey {
         return new StorageKey(section, key + index);
     }
 
-    public String getSection() {
-        return section;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(final Object o) {
         return o instanceof StorageKey && toString().equals(o.toString());
