@@ -1,7 +1,9 @@
 package net.quaritor.mobicontrol.vpn;
 
+import java.math.BigInteger;
+
 /**
- * Settings every VPN profile has: its name, server and user credentials.
+ * Settings every VPN profile has: its name, server, user credentials and user certificate.
  */
 public class BaseVpnSettings {
 
@@ -9,6 +11,8 @@ public class BaseVpnSettings {
     private String server;
     private String userName;
     private String password;
+    private String userCertificateIssuer;
+    private BigInteger userCertificateSn;
 
     public String getName() {
         return name;
@@ -40,5 +44,21 @@ public class BaseVpnSettings {
 
     public void setPassword(final String password) {
         this.password = password;
+    }
+
+    public String getUserCertificateIssuer() {
+        return userCertificateIssuer;
+    }
+
+    public void setUserCertificateIssuer(final String userCertificateIssuer) {
+        this.userCertificateIssuer = userCertificateIssuer;
+    }
+
+    public BigInteger getUserCertificateSn() {
+        return userCertificateSn;
+    }
+
+    public void setUserCertificateSn(final BigInteger userCertificateSn) {
+        this.userCertificateSn = userCertificateSn;
     }
 }

@@ -3,14 +3,12 @@ package net.quaritor.mobicontrol.vpn;
 import java.math.BigInteger;
 
 /**
- * L2TP/IPsec VPN settings: the base settings, secrets, certificates and IKE identity.
+ * L2TP/IPsec VPN settings: the base settings, secrets, CA certificate and IKE identity.
  */
 public class L2tpVpnSettings extends BaseVpnSettings {
 
     private String secret;
     private String ipsecPsk;
-    private String userCertificateIssuer;
-    private BigInteger userCertificateSn;
     private String caCertificateIssuer;
     private BigInteger caCertificateSn;
     private int ikeIdType;
@@ -30,22 +28,6 @@ public class L2tpVpnSettings extends BaseVpnSettings {
 
     public void setIpsecPsk(final String ipsecPsk) {
         this.ipsecPsk = ipsecPsk;
-    }
-
-    public String getUserCertificateIssuer() {
-        return userCertificateIssuer;
-    }
-
-    public void setUserCertificateIssuer(final String userCertificateIssuer) {
-        this.userCertificateIssuer = userCertificateIssuer;
-    }
-
-    public BigInteger getUserCertificateSn() {
-        return userCertificateSn;
-    }
-
-    public void setUserCertificateSn(final BigInteger userCertificateSn) {
-        this.userCertificateSn = userCertificateSn;
     }
 
     public String getCaCertificateIssuer() {
