@@ -17,6 +17,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.messagebus.Senders;
 import net.quaritor.mobicontrol.messagebus.SubscribeTo;
 import net.quaritor.mobicontrol.service.ServiceCommand;
 import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
@@ -96,6 +97,7 @@ public class MobiControlService extends Service implements MessageListener {
             case SEND_DEVICE_INFO_AND_UNENROLL:
                 connectionSettings.setEnrolled(false);
                 sendDeviceInfo();
+                messageBus.sendMessageSilently(Message.forDestinationAndAction("net.quaritor.mobicontrol.agentWipe", null), Senders.continueOnFailure());
                 break;
             case SEND_DEVICEINFO:
                 sendDeviceInfo();

@@ -9,8 +9,8 @@ import net.quaritor.mobicontrol.api.RcApi;
 import net.quaritor.mobicontrol.logging.Logger;
 
 /**
- * Receives the remote-control packets. The remote-control engine (screen capture and input) is
- * not part of this agent: the packets are logged with the active remote-control API.
+ * Stand-in for the remote-control engine (screen capture and input), which is not part of this
+ * agent: it receives the remote-control packets and logs them with the active remote-control API.
  */
 public class RemoteControlHandler extends MessageHandlerBase<CommMsgBase> {
 

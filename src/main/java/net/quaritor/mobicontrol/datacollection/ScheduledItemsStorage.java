@@ -41,19 +41,27 @@ public class ScheduledItemsStorage {
         final List<ScheduledItems> rules = new ArrayList<ScheduledItems>();
         String rule;
         for (int index = 1; (rule = settingsStorage.getValue(RULE.at(index)).getString("")).length() > 0; index++) {
-            final String[] fields = rule.split(",");
-            final int ruleId = Integer.parseInt(fields[0]);
-            final long interval = Long.parseLong(fields[1]);
-            final List<CollectedItem> items = new ArrayList<CollectedItem>();
-            for (String itemId : fields[3].trim().split(" ")) {
-                final CollectedItem item = createItem(Integer.parseInt(itemId));
-                item.setRuleId(ruleId);
-                item.setSchedule(new Schedule("DATA_COLLECTION_" + ruleId + "_" + itemId, System.currentTimeMillis() + interval, interval));
-                items.add(item);
+            try {
+                rules.add(read(rule));
+            } catch (RuntimeException e) {
+                logger.error("[ScheduledItemsStorage][get] rule " + index + " cannot be read: " + rule, e);
             }
-            rules.add(new ScheduledItems(items, Long.parseLong(fields[2])));
         }
         return rules;
+    }
+
+    private ScheduledItems read(final String rule) {
+        final String[] fields = rule.split(",");
+        final int ruleId = Integer.parseInt(fields[0]);
+        final long interval = Long.parseLong(fields[1]);
+        final List<CollectedItem> items = new ArrayList<CollectedItem>();
+        for (String itemId : fields[3].trim().split(" ")) {
+            final CollectedItem item = createItem(Integer.parseInt(itemId));
+            item.setRuleId(ruleId);
+            item.setSchedule(new Schedule("DATA_COLLECTION_" + ruleId + "_" + itemId, System.currentTimeMillis() + interval, interval));
+            items.add(item);
+        }
+        return new ScheduledItems(items, Long.parseLong(fields[2]));
     }
 
     private CollectedItem createItem(final int id) {

@@ -1,5 +1,6 @@
 package net.quaritor.mobicontrol.module;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import net.quaritor.comm.communication.statemachine.ConnectionStateMachine;
 import net.quaritor.comm.communication.statemachine.StateMachineApi;
 import net.quaritor.comm.communication.statemachine.StateMachineInternal;
 import net.quaritor.comm.deploymentserver.EventLogSender;
+import net.quaritor.comm.handlers.ContentInfoHandler;
+import net.quaritor.comm.handlers.DeviceInfoHandler;
 import net.quaritor.comm.handlers.DirectoryInfoHandler;
 import net.quaritor.comm.handlers.ErrorMessageHandler;
 import net.quaritor.comm.handlers.FileBlockHandler;
@@ -70,6 +73,7 @@ public class AgentModule extends AbstractModule {
     @Override
     protected void configure() {
         bind(Context.class).toInstance(context);
+        bind(ActivityManager.class).toInstance((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
         bind(StateMachineApi.class).to(ConnectionStateMachine.class);
         bind(StateMachineInternal.class).to(ConnectionStateMachine.class);
         bind(OutgoingConnection.class).to(MCMessageQueue.class);
@@ -99,6 +103,8 @@ public class AgentModule extends AbstractModule {
         handlers.addBinding(CommFileInfoMsg.TYPE).to(FileInfoHandler.class);
         handlers.addBinding(CommFileBlockMsg.TYPE).to(FileBlockHandler.class);
         handlers.addBinding(PocketCommMsg.TYPE).to(RemoteControlHandler.class);
+        handlers.addBinding(CommDevInfoMsg.TYPE).to(DeviceInfoHandler.class);
+        handlers.addBinding(CommContentInfoMsg.TYPE).to(ContentInfoHandler.class);
 
         final MapBinder<Integer, CommMsgBase> messages =
                 MapBinder.newMapBinder(binder(), Integer.class, CommMsgBase.class, CommMessages.class);

@@ -43,6 +43,12 @@ public class Enterprise31SdCardManager {
         return mountPoints;
     }
 
+    /** @return the device's mount points, built anew from the mount service */
+    public List<SdCardMount> loadMountPoints() throws SdCardException {
+        init(true);
+        return mountPoints;
+    }
+
     protected Logger getLogger() {
         return logger;
     }

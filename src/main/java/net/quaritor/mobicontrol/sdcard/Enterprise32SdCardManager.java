@@ -7,6 +7,8 @@ import android.os.RemoteException;
 import android.os.storage.IMountService;
 import android.os.storage.StorageVolume;
 
+import com.google.inject.Inject;
+
 import java.io.File;
 import java.util.Collections;
 
@@ -17,6 +19,7 @@ import net.quaritor.mobicontrol.logging.Logger;
  */
 public class Enterprise32SdCardManager extends Enterprise31SdCardManager {
 
+    @Inject
     public Enterprise32SdCardManager(final ActivityManager am, final Logger logger) {
         super(am, logger);
     }

@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.quaritor.FolderInfo;
+import net.quaritor.comm.CommContentInfoMsg;
+import net.quaritor.comm.CommDevInfoMsg;
 import net.quaritor.comm.CommDirectoryInfo;
 import net.quaritor.comm.CommFileBlockMsg;
 import net.quaritor.comm.CommFileInfoMsg;
@@ -30,7 +32,6 @@ import net.quaritor.comm.FileInfo;
 import net.quaritor.comm.ServerFlag;
 import net.quaritor.comm.ServerTestSupport.Recorder;
 import net.quaritor.comm.misc.SotiDataBuffer;
-import net.quaritor.mobicontrol.contentmanagement.ContentLibraryStorage;
 import net.quaritor.standin.DeploymentServerStandIn;
 
 import org.junit.After;
@@ -124,7 +125,7 @@ public class FileRequestsTest {
     }
 
     @Test
-    public void downloadedAndContentBlocksEndUpInTheirFilesAndAreAnnounced() throws Exception {
+    public void downloadedBlocksEndUpInTheirFileAndAreAnnounced() throws Exception {
         final Recorder recorder = new Recorder("net.quaritor.mobicontrol.block_transfered");
         ask(block("f.bin", 0, 0, 8192));
         ask(block("f.bin", 1, 200, 100));
@@ -136,12 +137,25 @@ public class FileRequestsTest {
             return recorder.messages.size() == 2;
         });
         assertEquals(1, recorder.messages.get(1).getExtraData().getInt(FileBlockHandler.BLOCK_NO));
+    }
 
-        get(ContentLibraryStorage.class).addItem(new ContentInfoItem(7, 2, "doc.pdf", dir + "content/7_2", 5));
+    @Test
+    public void theServersContentListTakesItsBlocksAndEveryDecodedTypeIsAnswered() throws Exception {
+        final CommContentInfoMsg library = new CommContentInfoMsg();
+        library.setList(Arrays.asList(new ContentInfoItem(6, 1, "a.txt", dir + "content/6_1", 1),
+                new ContentInfoItem(7, 2, "doc.pdf", dir + "content/7_2", 5)));
+        server.send(library);
         final CommFileBlockMsg content = block(null, 0, 200, 5);
         content.setContentFile(7, 2);
         assertEquals(0, ask(content).getStatus());
         await(() -> new File(dir + "content/7_2").length() == 5);
+
+        final CommDevInfoMsg deviceInfo = get(CommDevInfoMsg.class);
+        deviceInfo.update();
+        assertTrue(ask(deviceInfo).isResponse());
+        final CommDirectoryInfo listing = new CommDirectoryInfo();
+        listing.setDirectoryName(dir + "content");
+        assertEquals(1, ask(listing).getSubType());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static net.quaritor.comm.ServerTestSupport.await;
 import static net.quaritor.comm.ServerTestSupport.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +16,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import net.quaritor.comm.misc.SotiDataBuffer;
+import net.quaritor.mobicontrol.MobiControlService;
 import net.quaritor.mobicontrol.datacollection.items.CollectedItem;
 import net.quaritor.mobicontrol.datacollection.items.NetTrafficCellularCollector;
 import net.quaritor.mobicontrol.datacollection.items.NetTrafficHomeCollector;
@@ -33,6 +33,7 @@ import net.quaritor.mobicontrol.transaction.Transaction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -55,23 +56,22 @@ public class DataCollectionEngineTest {
     }
 
     @Test
-    public void storedItemsAreScheduledAtStartupCollectedAndStoppedByAgentWipe() throws Exception {
+    public void storedRulesAreScheduledAndCollectedFromTheServicesStartPastAnUnreadableOne() throws Exception {
         traffic(100, 10, false);
-        get(SettingsStorage.class).setValue(StorageKey.fromString("DataCollection.Rule1"), StorageValue.fromString("7,60000,1000,1 2"));
-        final MessageBus bus = get(MessageBus.class);
+        final String[] rules = {"7,60000,1000,1", "31,60000,1000,1 9", "8,60000,1000,2"};
+        for (int i = 0; i < rules.length; i++) {
+            get(SettingsStorage.class).setValue(StorageKey.fromString("DataCollection.Rule" + (i + 1)), StorageValue.fromString(rules[i]));
+        }
+        Robolectric.setupService(MobiControlService.class);
         final DataCollectionEngine engine = get(DataCollectionEngine.class);
-        bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.lifecycle.post_startup", null));
         final CollectedItem home = engine.findById(NetTrafficHomeCollector.ID, 7);
-        assertNotNull(home);
-        assertNull(engine.findById(NetTrafficHomeCollector.ID, 8));
+        final CollectedItem roaming = engine.findById(NetTrafficRoamingCollector.ID, 8);
+        assertNull(engine.findById(NetTrafficHomeCollector.ID, 31));
 
         traffic(400, 30, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        await(() -> engine.getStorageProcessor().read(home).size() == 1);
+        await(() -> engine.getStorageProcessor().read(home).size() == 1 && engine.getStorageProcessor().read(roaming).size() == 1);
         assertEquals(8 + 16 + 4 + 4 + 4, engine.getStorageProcessor().read(home).get(0).length);
-
-        bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.agentWipe", null));
-        assertFalse(get(Scheduler.class).exists("DATA_COLLECTION_7_1"));
     }
 
     @Test

@@ -14,14 +14,19 @@ import java.time.Duration;
 
 import net.quaritor.comm.CommInstallStatusMsg;
 import net.quaritor.comm.ServerTestSupport.Recorder;
+import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.comm.misc.SotiDataBuffer;
 import net.quaritor.mobicontrol.MobiControlException;
+import net.quaritor.mobicontrol.admin.AdminModeDirector;
 import net.quaritor.mobicontrol.event.EventJournal;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.packager.pcg.PackageDescriptor;
 import net.quaritor.mobicontrol.packager.pcg.PackageDescriptorStorage;
 import net.quaritor.mobicontrol.schedule.Scheduler;
+import net.quaritor.mobicontrol.settings.SettingsStorage;
+import net.quaritor.mobicontrol.settings.StorageKey;
+import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.mobicontrol.util.DateTimeUtils;
 import net.quaritor.mobicontrol.util.Environment;
 import net.quaritor.mobicontrol.util.KeyValueString;
@@ -114,6 +119,35 @@ public class PackageDeploymentTest {
             run(next(ACTION_UNINSTALL, "s.pcg"));
             assertEquals("CommInstallStatusMsg[s.pcg 0 U]", report(server));
             assertNull(storage.findByName("s.pcg"));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void anAgentWipeScriptUnenrollsAndUndoesPackagesCollectionAndAdminMode() throws Exception {
+        get(SettingsStorage.class).setValue(StorageKey.fromString("DataCollection.Rule1"), StorageValue.fromString("7,60000,1000,1"));
+        final DeploymentServerStandIn server = startServer();
+        try {
+            connect(server);
+            get(ConnectionSettings.class).setEnrolled(true);
+            get(AdminModeDirector.class).setAdminMode(true);
+            final PackageDescriptor b = PackageDescriptor.valueOf(desc("b.pcg", "I", 0), 1);
+            b.markAsInstalled();
+            storage.save(b);
+            assertTrue(get(Scheduler.class).exists("DATA_COLLECTION_7_1"));
+
+            write("w.pcg", "installpackage __agentwipe\n");
+            manager.processPackage(desc("w.pcg", "I", 0), 1);
+            manager.install("w.pcg", true);
+            run(next(ACTION_INSTALL, "w.pcg"));
+            await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+            run(next(ACTION_UNINSTALL, "b.pcg"));
+            while (!report(server).contains("b.pcg 0 U")) {
+                // the script package's own report may come first
+            }
+            assertFalse(get(ConnectionSettings.class).isEnrolled());
+            await(() -> !get(Scheduler.class).exists("DATA_COLLECTION_7_1") && !get(AdminModeDirector.class).isAdminMode());
         } finally {
             server.close();
         }

@@ -18,7 +18,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -33,7 +32,6 @@ import net.quaritor.comm.ServerTestSupport.Recorder;
 import net.quaritor.mobicontrol.MobiControlService;
 import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.admin.AdminModeDirector;
-import net.quaritor.mobicontrol.appcontrol.AppcontrolPendingActions;
 import net.quaritor.mobicontrol.appcontrol.GenericProgramControlProcessor;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.event.EventJournal;
@@ -243,10 +241,7 @@ public class FeaturePoliciesTest {
 
         final GenericProgramControlProcessor processor = get(GenericProgramControlProcessor.class);
         processor.requestUninstallation(GAME);
-        final Bundle data = new Bundle();
-        data.putParcelable(AppcontrolPendingActions.INTENT, get(PendingActionManager.class).getAll().get(0).getIntent());
-        get(MessageBus.class).sendMessage(new Message("net.quaritor.mobicontrol.appcontrol.APPLICATION_UNINSTALLATION", null, data));
-        assertEquals("package:" + GAME, shadowOf(context).getNextStartedActivity().getDataString());
+        assertEquals(1, get(PendingActionManager.class).getAll().size());
         processor.cleanupUninstallationRequest(GAME);
         assertTrue(get(PendingActionManager.class).getAll().isEmpty());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.UserHandle;
@@ -15,7 +14,7 @@ import android.os.storage.StorageVolume;
 import java.io.File;
 import java.util.List;
 
-import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.BaseApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +27,14 @@ import org.robolectric.shadows.ShadowServiceManager;
 public class Enterprise32SdCardManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Enterprise32SdCardManager manager = new Enterprise32SdCardManager(
-            (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE), new Logger("test"));
+    private final Enterprise32SdCardManager manager = BaseApplication.getInjector().getInstance(Enterprise32SdCardManager.class);
 
     @Test
     public void mountsAreTheStorageVolumesBuiltInFirst() throws SdCardException {
         addVolume(new File("/storage/1A2B-3C4D"), true);
         addVolume(new File("/storage/emulated/0"), false);
 
-        assertTrue(manager.init(true));
-
-        final List<SdCardMount> mounts = manager.getMountPoints();
+        final List<SdCardMount> mounts = manager.loadMountPoints();
         assertEquals(2, mounts.size());
         assertEquals(new File("/storage/emulated/0"), mounts.get(0).getPath());
         assertFalse(mounts.get(0).isRemovable());
@@ -50,7 +46,7 @@ public class Enterprise32SdCardManagerTest {
     public void withoutVolumesNonEmulatedExternalStorageIsTheRemovableMount() throws SdCardException {
         ShadowEnvironment.setIsExternalStorageEmulated(false);
 
-        manager.init(true);
+        manager.loadMountPoints();
 
         assertEquals(1, manager.getMountPoints().size());
         assertEquals(Environment.getExternalStorageDirectory(), manager.getMountPoints().get(0).getPath());
@@ -61,7 +57,7 @@ public class Enterprise32SdCardManagerTest {
     public void missingMountServiceIsAnSdCardException() throws SdCardException {
         ShadowServiceManager.setServiceAvailability("mount", false);
 
-        manager.init(true);
+        manager.loadMountPoints();
     }
 
     private void addVolume(final File path, final boolean removable) {

@@ -10,7 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -27,10 +28,12 @@ import net.quaritor.comm.ServerCode;
 import net.quaritor.comm.ServerTestSupport;
 import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.admin.AdminModeDirector;
 import net.quaritor.mobicontrol.api.AgentConfigurationManager;
 import net.quaritor.mobicontrol.api.ApiConfiguration;
 import net.quaritor.mobicontrol.api.Mdm;
 import net.quaritor.mobicontrol.api.Vendor;
+import net.quaritor.mobicontrol.appcontrol.GenericProgramControlProcessor;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.event.EventJournal;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
@@ -39,6 +42,7 @@ import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.mobicontrol.ui.EventLogActivity;
 import net.quaritor.mobicontrol.ui.Main;
+import net.quaritor.mobicontrol.util.StringUtils;
 import net.quaritor.standin.DeploymentServerStandIn;
 
 import org.junit.After;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -92,14 +97,12 @@ public class EnrollmentActivityTest {
         });
     }
 
-    @Test
-    public void enrollingByIdConnectsTwiceAndOpensTheMainScreenWhenTheDeviceIsReady() throws Exception {
+    private Intent enrollToTheMainScreen() throws Exception {
         launch();
         get(SettingsStorage.class).setValue(StorageKey.fromString("TC.pending"), StorageValue.fromBoolean(true));
         enroll("ABC123");
         assertEquals("ABC123", get(SettingsStorage.class).getValue(Constants.FULL_ENROLMENT_ID).getString(null));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
         answer(ServerCode.SYNC_ENROLLMENT_OK);
         answer(ServerCode.SYNC_RESULT_OK);
         await(new Callable<Boolean>() {
@@ -108,12 +111,50 @@ public class EnrollmentActivityTest {
                 return activity.isFinishing();
             }
         });
-        final Intent main = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void enrollingByIdConnectsTwiceAndOpensTheMainScreenWhenTheDeviceIsReady() throws Exception {
+        final Intent main = enrollToTheMainScreen();
         assertEquals(Main.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("app_starting", false));
         assertTrue(get(ConnectionSettings.class).isEnrolled());
         assertEquals(2, get(PendingActionManager.class).getAll().size());
         assertEquals(2, server.getConnections());
+    }
+
+    @Test
+    public void theMainScreenListsThePendingActionsAndATapPerformsOne() throws Exception {
+        final ActivityController<Main> main = Robolectric.buildActivity(Main.class, enrollToTheMainScreen()).setup();
+        final ListView list = main.get().getListView();
+        assertEquals(activity.getString(R.string.pending_action_device_admin), list.getItemAtPosition(2));
+        list.performItemClick(null, 2, 0);
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(main.get()).getNextStartedActivity().getAction());
+
+        get(GenericProgramControlProcessor.class).requestUninstallation("com.example.game");
+        main.pause().resume();
+        list.performItemClick(null, 3, 0);
+        assertEquals("package:com.example.game", shadowOf(main.get()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theMainScreensMenuEntersAdminModeWithTheStoredPasswordOnly() throws Exception {
+        get(SettingsStorage.class).setValue(StorageKey.fromString(AdminModeDirector.AUTH_ADMIN_PASSWORD),
+                StorageValue.fromString(StringUtils.getSha1("secret")));
+        final Main main = Robolectric.buildActivity(Main.class).setup().get();
+        enterAdminPassword(main, "wrong");
+        assertEquals(main.getString(R.string.lockdown_invalid_password), ShadowToast.getTextOfLatestToast());
+        enterAdminPassword(main, "secret");
+        await(() -> get(AdminModeDirector.class).isAdminMode());
+    }
+
+    private static void enterAdminPassword(final Main main, final String password) {
+        shadowOf(main).clickMenuItem(R.id.menu_admin_mode);
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
