@@ -26,6 +26,7 @@ import net.quaritor.comm.CommErrorMsg;
 import net.quaritor.comm.Constants;
 import net.quaritor.comm.ServerCode;
 import net.quaritor.comm.ServerTestSupport;
+import net.quaritor.comm.ServerTestSupport.Recorder;
 import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.AdminModeDirector;
@@ -99,18 +100,18 @@ public class EnrollmentActivityTest {
 
     private Intent enrollToTheMainScreen() throws Exception {
         launch();
+        // The bus calls its listeners in turn on the agent's thread, and the enrollment screen's
+        // controller registered first: the recorder hears the device ready only once the
+        // controller has finished the screen and queued both pending actions.
+        final Recorder ready = new Recorder("net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY");
         get(SettingsStorage.class).setValue(StorageKey.fromString("TC.pending"), StorageValue.fromBoolean(true));
         enroll("ABC123");
         assertEquals("ABC123", get(SettingsStorage.class).getValue(Constants.FULL_ENROLMENT_ID).getString(null));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         answer(ServerCode.SYNC_ENROLLMENT_OK);
         answer(ServerCode.SYNC_RESULT_OK);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        ready.awaitMessage("net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY");
+        assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
     }
 
