@@ -104,6 +104,12 @@ public class ConnectionTest {
     }
 
     @Test
+    public void theServerClosingTheConnectionEndsIt() throws Exception {
+        server.close();
+        awaitState(StateId.DISCONNECTED);
+    }
+
+    @Test
     public void aRemoteControlPacketReachesTheRemoteControlHandler() throws Exception {
         server.sendRaw(new byte[]{0, 0, 0, 9, 0, 0, 0, 100, 7}, 9);
         ServerTestSupport.await(new Callable<Boolean>() {

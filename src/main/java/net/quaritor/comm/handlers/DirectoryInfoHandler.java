@@ -54,7 +54,7 @@ public class DirectoryInfoHandler extends MessageHandlerBase<CommDirectoryInfo> 
                     message.setFolder(joinedList);
                     break;
                 default:
-                    getLogger().error("[DirectoryInfoHandler][handle] Branch in message" + toString() + " is NOT implemented");
+                    getLogger().error("[DirectoryInfoHandler][handle] Branch in message" + message + " is NOT implemented");
             }
 
             if (message.isNotify()) {
@@ -63,7 +63,7 @@ public class DirectoryInfoHandler extends MessageHandlerBase<CommDirectoryInfo> 
                 sendResponse(message);
             }
         } catch (final IOException e) {
-            getLogger().error("[DirectoryInfoHandler][handle] Processing message [" + toString() + "] failed", e);
+            getLogger().error("[DirectoryInfoHandler][handle] Processing message [" + message + "] failed", e);
         }
     }
 

@@ -154,9 +154,6 @@ public class FileInfoHandler extends MessageHandlerBase<CommFileInfoMsg> {
             // Get detailed file info
             String strFileNameTmp = fileName + ".mtx.tmp";
             FileInfo info = FileInfo.getFileInfo(strFileNameTmp);
-            // nothing more to do if the temporary copy already exists
-            if (info.isFileExists())
-                return;
             // compare temp and real persistent info
             boolean fileChanged = (!info.compare(fileInfo));
             if (fileChanged) {

@@ -102,6 +102,11 @@ public class FileRequestsTest {
         answer = ask(info("box/p.pcg", FLAGS_GET_WFD, FLAGS_COPY_FOR_SEND));
         assertTrue(answer.getFlags().contains(FLAGS_FILE_MODIFIED));
         assertEquals(20000, new File(dir + "box/p.pcg.mtx.tmp").length());
+
+        write("box/p.pcg", 30000);
+        answer = ask(info("box/p.pcg", FLAGS_GET_WFD, FLAGS_COPY_FOR_SEND, FLAGS_GET_FREEDISK));
+        assertTrue(answer.getAvailableSpace() > 0);
+        assertEquals(30000, new File(dir + "box/p.pcg.mtx.tmp").length());
     }
 
     @Test

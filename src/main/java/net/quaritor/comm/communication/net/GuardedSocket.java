@@ -1,6 +1,5 @@
 package net.quaritor.comm.communication.net;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +7,7 @@ import java.net.Socket;
 
 /**
  * A socket that one reader thread and one writer thread share, and that any thread may close.
- * The end of the stream is an {@link EOFException}.
+ * A read returns -1 at the end of the stream.
  */
 public class GuardedSocket {
 
@@ -26,11 +25,7 @@ public class GuardedSocket {
 
     public int read(final byte[] data, final int offset, final int length) throws IOException {
         synchronized (readLock) {
-            final int read = input.read(data, offset, length);
-            if (read < 0) {
-                throw new EOFException("[GuardedSocket][read] connection closed by peer");
-            }
-            return read;
+            return input.read(data, offset, length);
         }
     }
 

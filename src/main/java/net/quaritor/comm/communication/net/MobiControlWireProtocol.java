@@ -1,5 +1,6 @@
 package net.quaritor.comm.communication.net;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -53,7 +54,7 @@ public class MobiControlWireProtocol implements WireProtocol {
                 offset += packetBytesRead;
                 toRead -= packetBytesRead;
             } else {
-                Thread.yield();
+                throw new EOFException("[MobiControlWireProtocol][read] connection closed by peer");
             }
         }
     }
