@@ -113,7 +113,7 @@ public class DataCollectionEngine implements MessageListener {
 		}
 	}
 
-	private void stop() {
+	private synchronized void stop() {
 		logger.debug("[DataCollectionEngine][stop] - begin");
 		for (ScheduledItems item : items) {
 			for (CollectedItem it : item.getItems()) {

@@ -208,8 +208,12 @@ public class BaseInstaller {
         final CommandResult codeResult = processScript(script);
 
         final InstallationStatus result;
-        // Only ABORTED and TERMINATED get their own status. Every other command result maps to OK.
+        // FAILED, ABORTED and TERMINATED get their own status. Every other command result maps to OK.
         switch (codeResult) {
+            case FAILED:
+                result = InstallationStatus.FILE_FAILED;
+                break;
+
             case ABORTED:
                 result = InstallationStatus.ABORTED;
                 break;

@@ -153,9 +153,9 @@ public class CallPolicyManager implements MessageListener {
                         break;
 
                     case TelephonyManager.CALL_STATE_RINGING:
-                        // A null caller becomes "<unknown>" and is matched against the lists like
-                        // any other number.
-                        processIncomingCall(incomingNumber == null ? "<unknown>" : incomingNumber);
+                        // A null caller (hidden caller ID) is passed on as null, which either list
+                        // mode refuses.
+                        processIncomingCall(incomingNumber);
                         break;
                 }
             } finally {

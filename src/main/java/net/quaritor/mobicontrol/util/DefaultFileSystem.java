@@ -23,12 +23,6 @@ import net.quaritor.mobicontrol.logging.Logger;
  */
 @edu.umd.cs.findbugs.annotations.SuppressWarnings("RV_RETURN_VALUE_IGNORED_BAD_PRACTICE")
 public class DefaultFileSystem implements FileSystem {
-    /**
-     * Used as a replacement string, where the doubled backslash stands for one literal backslash,
-     * so each space becomes backslash-space.
-     */
-    private static final String BACKSLASH_SPACE = "\\\\ ";
-    private static final String REGEX_SPACE = "\\x20";
     private static final String TEMP_FILE_PREFIX = "mobi";
 
     // Modes are written as decimal numbers whose digits are passed to chmod as-is
@@ -87,9 +81,8 @@ public class DefaultFileSystem implements FileSystem {
     @Override
     public void grantReadAccess(String path) throws IOException {
 
-        // Each single space is escaped before chmod runs, e.g. "/data/a b" becomes "/data/a\ b".
-        // The path then gets mode 755.
-        grantPermissions(new File(path.replaceAll(REGEX_SPACE, BACKSLASH_SPACE)), MODE_755);
+        // chmod runs with no shell, so the path is passed as it is. The path gets mode 755.
+        grantPermissions(new File(path), MODE_755);
     }
 
     @Override
@@ -135,12 +128,15 @@ public class DefaultFileSystem implements FileSystem {
         if (directory.exists()) {
             final File[] files = directory.listFiles();
             // Children are removed first, because File.delete only removes a directory once it is
-            // empty. Delete results are ignored.
-            for (final File f : files) {
-                if (f.isDirectory()) { //recursive delete
-                    deleteFolder(f);
-                } else {
-                    f.delete();
+            // empty. A plain file or an unreadable directory lists no children. Delete results are
+            // ignored.
+            if (files != null) {
+                for (final File f : files) {
+                    if (f.isDirectory()) { //recursive delete
+                        deleteFolder(f);
+                    } else {
+                        f.delete();
+                    }
                 }
             }
             directory.delete();

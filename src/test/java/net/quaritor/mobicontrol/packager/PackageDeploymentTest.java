@@ -59,10 +59,14 @@ public class PackageDeploymentTest {
         assertEquals(1, storage.getAllPending().size());
         manager.install("a.pcg", false);
         run(next(ACTION_INSTALL, "a.pcg"));
-        await(() -> storage.findInstalled().size() == 1);
+        await(() -> storage.findByName("a.pcg") == null);
         assertTrue(get(EventJournal.class).getEvents().toString().contains("The file could not be found."));
 
-        write("a.pcg", "");
+        write("a.pcg", "installpackage __upgradeinfo 1\n");
+        manager.processPackage(desc("a.pcg", "I", 0), 1);
+        manager.install("a.pcg", false);
+        run(next(ACTION_INSTALL, "a.pcg"));
+        await(() -> storage.findInstalled().size() == 1);
         final PackageDescriptor b = PackageDescriptor.valueOf(desc("b.pcg", "I", 0), 1);
         b.markAsInstalled();
         storage.save(b);

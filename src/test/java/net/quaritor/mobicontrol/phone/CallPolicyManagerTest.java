@@ -58,6 +58,12 @@ public class CallPolicyManagerTest {
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         assertTrue(logged("Incoming call, number:123"));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        try {
+            telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, null);
+        } catch (NoSuchMethodError hangingUpCannotRunInThisHost) {
+            // the refused call reaches endCall(), which SDK 35's ITelephony no longer has
+        }
+        assertTrue(logged("Blocking incoming call, number:null"));
 
         context.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "777"));
         shadowOf(Looper.getMainLooper()).idle();

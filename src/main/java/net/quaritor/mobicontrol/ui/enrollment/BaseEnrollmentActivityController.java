@@ -271,13 +271,10 @@ public abstract class BaseEnrollmentActivityController implements MessageListene
     }
 
     private void handleError(final ServerCode code) {
-        // Not exclusive with the check below: an authentication code that is also critical runs
-        // both handleAuthentication and handleFailure.
+        // An authentication code asks the user to authenticate and is not reported as a failure.
         if (EnrollmentAuthenticationHelper.isAuthenticationCode(code)) {
             handleAuthentication(code);
-        }
-
-        if (isCriticalError(code)) {
+        } else if (isCriticalError(code)) {
             String errorMessage = code.getMessage(parent);
 
             // A null or blank server message falls back to the generic enrollment failure text.

@@ -184,6 +184,12 @@ public class EnrollmentActivityTest {
         answer(ServerCode.SYNC_ENROLLMENT_ID_NOT_FOUND);
         awaitToast(R.string.server_code_enrollment_id_not_found);
 
+        enroll("AUTH");
+        answer(ServerCode.SYNC_RESULT_AUTH_REQUIRED);
+        await(() -> get(SettingsStorage.class).getValue(StorageKey.forSectionAndKey("Auth", "AuthType")).getInteger(-1) == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.server_code_auth_required)));
+
         server.close();
         enroll("AGAIN");
         awaitToast(R.string.str_no_connection);
