@@ -21,8 +21,7 @@ public final class FeatureFailureReportAspect {
         return INSTANCE;
     }
 
-    public void ajc$afterThrowing$net_quaritor_mobicontrol_aop_FeatureFailureReportAspect$1$ab253e7b(
-            final FeatureProcessorException e, final JoinPoint joinPoint) {
+    public void reportFailure(final FeatureProcessorException e, final JoinPoint joinPoint) {
         final String text = String.format("Feature %s failed on %s: %s",
                 joinPoint.getTarget().getClass().getSimpleName(), joinPoint.getSignature().getName(), e.getMessage());
         BaseApplication.getInjector().getInstance(MessageBus.class)

@@ -23,8 +23,7 @@ public final class UnsupportedFeatureReportAspect {
         return INSTANCE;
     }
 
-    public Object ajc$around$net_quaritor_mobicontrol_aop_UnsupportedFeatureReportAspect$1$680513ed(
-            final BaseNotifiableFeatureProcessor processor, final AroundClosure closure) throws FeatureProcessorException {
+    public Object applyReportingUnsupported(final BaseNotifiableFeatureProcessor processor, final AroundClosure closure) throws FeatureProcessorException {
         try {
             return closure.run(new Object[] {processor});
         } catch (final UnsupportedOperationException e) {

@@ -10,6 +10,7 @@ import net.quaritor.mobicontrol.messagebus.MessageListenerException;
 import net.quaritor.mobicontrol.messagebus.SubscribeTo;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 
 /**
@@ -27,22 +28,22 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
 
     // Join point descriptors are built once by the static initializer, before any wipe() or
     // apply() can run.
-    private static JoinPoint.StaticPart ajc$tjp_0;
-    private static JoinPoint.StaticPart ajc$tjp_1;
+    private static JoinPoint.StaticPart wipeStaticPart;
+    private static JoinPoint.StaticPart applyStaticPart;
 
     private boolean isFeatureProcessingReady;
 
     static {
-        ajc$preClinit();
+        initStaticParts();
     }
 
     // Join point descriptors for the woven wipe() and apply() executions.
-    private static void ajc$preClinit() {
+    private static void initStaticParts() {
         final Factory factory = new Factory("BaseNotifiableFeatureProcessor.java", BaseNotifiableFeatureProcessor.class);
-        ajc$tjp_0 = factory.makeSJP("method-execution",
+        wipeStaticPart = factory.makeSJP("method-execution",
                 factory.makeMethodSig("1", "wipe", "net.quaritor.mobicontrol.processor.BaseNotifiableFeatureProcessor", "",
                 "", "net.quaritor.mobicontrol.processor.FeatureProcessorException", "void"), 38);
-        ajc$tjp_1 = factory.makeSJP("method-execution",
+        applyStaticPart = factory.makeSJP("method-execution",
                 factory.makeMethodSig("1", "apply", "net.quaritor.mobicontrol.processor.BaseNotifiableFeatureProcessor", "",
                 "", "net.quaritor.mobicontrol.processor.FeatureProcessorException", "void"), 51);
     }
@@ -65,7 +66,7 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
     @Override
     public void wipe() throws FeatureProcessorException {
         // A join point is built for each call so the failure aspect reports this call's target.
-        final JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this);
+        final JoinPoint joinPoint = Factory.makeJP(wipeStaticPart, this, this);
         try {
             getAdminContext().execute(new BaseAdminRunnable<FeatureProcessorException>(getClass() + ".wipe") {
                 @Override
@@ -80,7 +81,7 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
         } catch (FeatureProcessorException e) {
             // Report the failure before passing it on.
             FeatureFailureReportAspect.aspectOf()
-                    .ajc$afterThrowing$net_quaritor_mobicontrol_aop_FeatureFailureReportAspect$1$ab253e7b(e, joinPoint);
+                    .reportFailure(e, joinPoint);
             // The exception is rethrown unchanged after reporting, so callers still see the
             // failure.
             throw e;
@@ -90,7 +91,7 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
     @FeatureFailureReported
     @Override
     public void apply() throws FeatureProcessorException {
-        final JoinPoint joinPoint = Factory.makeJP(ajc$tjp_1, this, this);
+        final JoinPoint joinPoint = Factory.makeJP(applyStaticPart, this, this);
         try {
             getAdminContext().execute(new BaseAdminRunnable<FeatureProcessorException>(getClass() + ".apply") {
                 @Override
@@ -104,7 +105,7 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
         } catch (FeatureProcessorException e) {
             // Report the failure before passing it on.
             FeatureFailureReportAspect.aspectOf()
-                    .ajc$afterThrowing$net_quaritor_mobicontrol_aop_FeatureFailureReportAspect$1$ab253e7b(e, joinPoint);
+                    .reportFailure(e, joinPoint);
             throw e;
         }
     }
@@ -130,8 +131,7 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
             setFeatureProcessingReady(true);
             final Object[] closureState = {this, this};
             UnsupportedFeatureReportAspect.aspectOf()
-                    .ajc$around$net_quaritor_mobicontrol_aop_UnsupportedFeatureReportAspect$1$680513ed(this,
-                    new BaseNotifiableFeatureProcessor$AjcClosure1(closureState));
+                    .applyReportingUnsupported(this, new RebootModeApplyClosure(closureState));
         } else {
             handleReceiveInternalDefault(message);
         }
@@ -145,8 +145,7 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
         } else if ("apply".equals(message.getAction())) {
             final Object[] closureState = {this, this};
             UnsupportedFeatureReportAspect.aspectOf()
-                    .ajc$around$net_quaritor_mobicontrol_aop_UnsupportedFeatureReportAspect$1$680513ed(this,
-                    new BaseNotifiableFeatureProcessor$AjcClosure3(closureState));
+                    .applyReportingUnsupported(this, new ApplyActionClosure(closureState));
         } else if ("suspend".equals(message.getAction())) {
             setSuspended(true);
         } else if ("activate".equals(message.getAction())) {
@@ -158,7 +157,7 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
 
     // The closure for the around advice calls this. rethrow lets a checked
     // FeatureProcessorException pass through a caller that declares none.
-    static final void apply_aroundBody0(final BaseNotifiableFeatureProcessor ref, final BaseNotifiableFeatureProcessor target) {
+    static final void applyOnRebootModeStarted(final BaseNotifiableFeatureProcessor ref, final BaseNotifiableFeatureProcessor target) {
     	try {
 			target.apply();
 		} catch (final Throwable t) {
@@ -166,7 +165,7 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
 		}
 	}
 
-    static final void apply_aroundBody2(final BaseNotifiableFeatureProcessor ref, final BaseNotifiableFeatureProcessor target) {
+    static final void applyOnApplyAction(final BaseNotifiableFeatureProcessor ref, final BaseNotifiableFeatureProcessor target) {
     	try {
 			target.apply();
 		} catch (final Throwable t) {
@@ -180,5 +179,40 @@ public abstract class BaseNotifiableFeatureProcessor extends BaseAdminFeaturePro
         // The cast to T is erased, so the throwable leaves with its own type. The return type only
         // lets callers write "throw rethrow(t)", because this never returns normally.
         throw (T) thrown;
+    }
+
+    /**
+     * The around advice's closure for the apply() at reboot_mode_started: runs apply() on array[0].
+     */
+    private static final class RebootModeApplyClosure extends AroundClosure {
+
+        RebootModeApplyClosure(final Object[] array) {
+            super(array);
+        }
+
+        @Override
+        public Object run(final Object[] array) {
+            BaseNotifiableFeatureProcessor.applyOnRebootModeStarted((BaseNotifiableFeatureProcessor) this.state[0],
+                    (BaseNotifiableFeatureProcessor) array[0]);
+            return null;
+        }
+    }
+
+    /**
+     * The around advice's closure for the apply() of an "apply" action.
+     */
+    private static final class ApplyActionClosure extends AroundClosure {
+
+        ApplyActionClosure(final Object[] array) {
+            super(array);
+        }
+
+        @Override
+        public Object run(final Object[] array) {
+            // apply() runs on array[0], the target handed on by the advice. state[0] is passed but not
+            // used by the body.
+            BaseNotifiableFeatureProcessor.applyOnApplyAction((BaseNotifiableFeatureProcessor)this.state[0], (BaseNotifiableFeatureProcessor)array[0]);
+            return null;
+        }
     }
 }
