@@ -24,7 +24,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 @Singleton
 public class AsyncFileStorage {
 
-    private static final int LAST_BLOCK = 200;
+    public static final int LAST_BLOCK = 200;
 
     private final Logger logger;
     private final Map<String, IOException> failures = new ConcurrentHashMap<String, IOException>();

@@ -196,13 +196,13 @@ public class FileBlockHandler extends MessageHandlerBase<CommFileBlockMsg> {
             final FileInputStream file = new FileInputStream(fileName);
             final SotiDataBuffer db = new SotiDataBuffer();
             boolean deleteFile = false;
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[CommFileBlockMsg.BLOCK_SIZE];
             try {
                 int blocks = UPLOAD_BATCH_BLOCKS; // send up to this many blocks per request
                 int status = 0;
 
                 int block = fileMsg.getOffset();
-                file.skip(block * 8192);
+                file.skip(block * CommFileBlockMsg.BLOCK_SIZE);
 
                 while (blocks-- > 0 && status == 0) {
                     int read;
@@ -215,7 +215,7 @@ public class FileBlockHandler extends MessageHandlerBase<CommFileBlockMsg> {
 
                         // File block is smaller than the buffer, so this is the last block
                         if (read < buffer.length) {
-                            status = 200;
+                            status = AsyncFileStorage.LAST_BLOCK;
                             // If this is the temporary copy, delete it
                             if (fileName.endsWith(".mtx.tmp")) {
                                 deleteFile = true;

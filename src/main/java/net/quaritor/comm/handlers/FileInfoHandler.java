@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import net.quaritor.comm.CommFileBlockMsg;
 import net.quaritor.comm.CommFileInfoMsg;
 import net.quaritor.comm.FileInfo;
 import net.quaritor.comm.ServerFlag;
@@ -126,7 +127,7 @@ public class FileInfoHandler extends MessageHandlerBase<CommFileInfoMsg> {
                 msg.addFlag(ServerFlag.FLAGS_IS_TEMP_FILE);
                 File file = new File(strFileNameTmp);
                 long fileSize = file.length();
-                if (fileSize > 8192L && (fileSize % 8192L) != 0) {
+                if (fileSize > CommFileBlockMsg.BLOCK_SIZE && (fileSize % CommFileBlockMsg.BLOCK_SIZE) != 0) {
                     Log.w("soti", "a bug in file FileInfo message");
                 }
                 fileInfo.setFileSize(fileSize);
@@ -142,8 +143,8 @@ public class FileInfoHandler extends MessageHandlerBase<CommFileInfoMsg> {
             fileInfo = msg.getFileInfo();
             if (flags.contains(ServerFlag.FLAGS_IS_PACKAGE)) {
                 long size = fileInfo.getFileSize();
-                if (size > 8192L) {
-                    size -= 8192L;
+                if (size > CommFileBlockMsg.BLOCK_SIZE) {
+                    size -= CommFileBlockMsg.BLOCK_SIZE;
                 }
                 fileInfo.setFileSize(size);
             }

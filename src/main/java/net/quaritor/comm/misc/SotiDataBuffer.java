@@ -92,27 +92,27 @@ public class SotiDataBuffer {
     }
 
     public void writeByte(final int value) throws IOException {
-        put(1).put((byte) value);
+        put(Byte.BYTES).put((byte) value);
     }
 
     public void writeInt(final int value) throws IOException {
-        put(4).putInt(value);
+        put(Integer.BYTES).putInt(value);
     }
 
     public void writeUnsignedInt(final long value) throws IOException {
-        put(4).putInt((int) value);
+        put(Integer.BYTES).putInt((int) value);
     }
 
     public void writeLong(final long value) throws IOException {
-        put(8).putLong(value);
+        put(Long.BYTES).putLong(value);
     }
 
     public void writeFloat(final float value) throws IOException {
-        put(4).putFloat(value);
+        put(Float.BYTES).putFloat(value);
     }
 
     public void writeDouble(final double value) throws IOException {
-        put(8).putDouble(value);
+        put(Double.BYTES).putDouble(value);
     }
 
     public void writeString(final String value) throws IOException {
@@ -129,27 +129,27 @@ public class SotiDataBuffer {
     }
 
     public byte readByte() throws IOException {
-        return get(1).get();
+        return get(Byte.BYTES).get();
     }
 
     public int readInt() throws IOException {
-        return get(4).getInt();
+        return get(Integer.BYTES).getInt();
     }
 
     public long readUnsignedInt() throws IOException {
-        return get(4).getInt() & 0xFFFFFFFFL;
+        return get(Integer.BYTES).getInt() & 0xFFFFFFFFL;
     }
 
     public long readLong() throws IOException {
-        return get(8).getLong();
+        return get(Long.BYTES).getLong();
     }
 
     public float readFloat() throws IOException {
-        return get(4).getFloat();
+        return get(Float.BYTES).getFloat();
     }
 
     public double readDouble() throws IOException {
-        return get(8).getDouble();
+        return get(Double.BYTES).getDouble();
     }
 
     public String readString() throws IOException {

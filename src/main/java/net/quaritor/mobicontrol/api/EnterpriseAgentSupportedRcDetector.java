@@ -1,5 +1,7 @@
 package net.quaritor.mobicontrol.api;
 
+import android.os.Build;
+
 import java.util.List;
 
 import net.quaritor.mobicontrol.remotecontrol.RemoteControlApiManager;
@@ -10,7 +12,7 @@ public class EnterpriseAgentSupportedRcDetector implements AgentSupportedRcDetec
 
     @Override
     public RcApi getBestRemoteControlApi(int OsApi) {
-        return (OsApi > 8) ? RemoteControlApiManager.getCurrentRemoteControlApi() : RcApi.NONE;
+        return (OsApi > Build.VERSION_CODES.FROYO) ? RemoteControlApiManager.getCurrentRemoteControlApi() : RcApi.NONE;
     }
 
     @Override

@@ -17,6 +17,7 @@ import net.quaritor.comm.CommContentInfoMsg;
 import net.quaritor.comm.ContentInfoItem;
 import net.quaritor.comm.communication.processing.OutgoingConnection;
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.util.DefaultFileSystem;
 import net.quaritor.mobicontrol.util.Environment;
 import net.quaritor.mobicontrol.util.FileSystem;
 import net.quaritor.mobicontrol.util.FileUtils;
@@ -67,7 +68,7 @@ public class ContentFileHandler {
         }
         File destinationFile = new File(environment.getAppDataSharedFolder(), contentItem.getFile().getName());
         IOUtils.copyFile(contentItem.getFile(), destinationFile);
-        fileSystem.grantPermissions(destinationFile, 666);
+        fileSystem.grantPermissions(destinationFile, DefaultFileSystem.MODE_READ_WRITE);
         String extension = FileUtils.getFileExtension(contentItem.getSourceFile());
 
         File dst = new File(destinationFile.getAbsolutePath() + "." + extension);

@@ -32,7 +32,7 @@ import net.quaritor.mobicontrol.util.IOUtils;
 public class BaseInstaller {
 
     /**
-     * The DS status value for success; reportPackagesToDs compares against 0.
+     * The DS status value for success.
      */
     public final static int INSTALLATION_OK = 0;
 
@@ -267,9 +267,9 @@ public class BaseInstaller {
             PackageState reportState = PackageState.PendingInstall;
 
             if (descriptor.getState() == PackageState.InstalledReportPending) {
-                // A DS status of 0 (INSTALLATION_OK) keeps the package and marks it installed. Any
+                // A DS status of INSTALLATION_OK keeps the package and marks it installed. Any
                 // other status deletes it but still reports it with that status.
-                if (descriptor.getDsStatus() == 0) {
+                if (descriptor.getDsStatus() == INSTALLATION_OK) {
                     updateStorageAsInstalled(descriptor);
                     reportState = PackageState.Installed;
                 } else {

@@ -18,7 +18,7 @@ public class DeviceInfoProvider {
     }
 
     public CommMsgBase prepareDeviceInfoMessage() throws IOException {
-        CommDevInfoMsg deviceInfoMsg = (CommDevInfoMsg) commMessages.get(22);
+        CommDevInfoMsg deviceInfoMsg = (CommDevInfoMsg) commMessages.get(CommDevInfoMsg.TYPE);
         deviceInfoMsg.update();
         return deviceInfoMsg;
     }

@@ -98,7 +98,7 @@ public class IncomingMessageProcessor implements Runnable {
     }
 
     private void handlerRcFlow(SotiDataBuffer buffer) throws IOException {
-        RemoteControlHandler rcHandler = (RemoteControlHandler) messageHandlers.get(100);
+        RemoteControlHandler rcHandler = (RemoteControlHandler) messageHandlers.get(PocketCommMsg.TYPE);
         rcHandler.processRemoteControlMsg(buffer);
     }
 
