@@ -125,7 +125,7 @@ public abstract class BaseConnectedState extends BaseConnectionMachineState {
 
             while (!interrupted()) {
                 try {
-                    SotiDataBuffer message = (SotiDataBuffer) outgoingConnection.take();
+                    SotiDataBuffer message = outgoingConnection.take();
                     wireProtocol.write(message);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
