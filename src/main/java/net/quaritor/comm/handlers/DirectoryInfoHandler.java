@@ -49,8 +49,8 @@ public class DirectoryInfoHandler extends MessageHandlerBase<CommDirectoryInfo> 
                     break;
                 case 2:
                     // We received a file list, now join the remote file list with the real list
-                    final FolderInfo fsRealList2 = SotiFileSystem.getAllFilesInDirectory(directoryPath);
-                    final FolderInfo joinedList = joinFileLists(fsRealList2, tempFolderList);
+                    final FolderInfo fsRealFileList = SotiFileSystem.getAllFilesInDirectory(directoryPath);
+                    final FolderInfo joinedList = joinFileLists(fsRealFileList, tempFolderList);
                     message.setFolder(joinedList);
                     break;
                 default:

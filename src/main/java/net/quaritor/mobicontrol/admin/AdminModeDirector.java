@@ -175,10 +175,10 @@ public class AdminModeDirector implements MessageListener {
      */
     private boolean isCorrectAdminPassword(final String password)
             throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        final String unHashedDBPassword = getAdminPasswordFromDb();
+        final String hashedDbPassword = getAdminPasswordFromDb();
         final String hashedEnteredPassword = StringUtils.getSha1(password);
 
-        return unHashedDBPassword.equalsIgnoreCase(hashedEnteredPassword);
+        return hashedDbPassword.equalsIgnoreCase(hashedEnteredPassword);
     }
 
     /**

@@ -39,7 +39,7 @@ public class DataCollectionEngine implements MessageListener {
 	private final CollectedDataStorage processor;
 
 	@Inject
-	public DataCollectionEngine(@NotNull final Environment fileSystem,
+	public DataCollectionEngine(@NotNull final Environment environment,
 	                            @NotNull final ScheduledItemsStorage storage,
 	                            @NotNull final Logger logger,
 	                            @NotNull final CollectionSchedule collectionSchedule) {
@@ -48,7 +48,7 @@ public class DataCollectionEngine implements MessageListener {
 		items = new ArrayList<>();
 		this.collectionSchedule = collectionSchedule;
 		executor = Executors.newSingleThreadExecutor();
-		processor = new CollectedDataStorage(logger, new File(fileSystem.getAppDataTmpFolder()));
+		processor = new CollectedDataStorage(logger, new File(environment.getAppDataTmpFolder()));
 	}
 
 	public Set<CollectedItem> getAllCollectedItems() {

@@ -198,11 +198,11 @@ public class DefaultSotiPackageManager implements SotiPackageManager, MessageLis
     @Override
     public int uninstallPackage(final String packageName) {
         final PackageDescriptor desc = packageDescriptorStorage.findByName(packageName);
-        int i;
+        int result;
         if (desc == null) {
             logger.info("Cannot find package descriptor for " + packageName);
             // -1 signals that no descriptor is stored under this name.
-            i = -1;
+            result = -1;
         } else{
             // E.g. descriptor id 42 gives "PACKAGE_INSTALL_SCHEDULE_42"; a pending schedule with
             // that id is removed before uninstalling.
@@ -213,9 +213,9 @@ public class DefaultSotiPackageManager implements SotiPackageManager, MessageLis
             }
 
             startUninstalling(desc);
-            i = 0;
+            result = 0;
         }
-        return i;
+        return result;
     }
 
     @Override

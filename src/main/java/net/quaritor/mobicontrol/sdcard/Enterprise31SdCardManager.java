@@ -25,8 +25,8 @@ public class Enterprise31SdCardManager {
         this.logger = logger;
     }
 
-    /** Looks up the mount service; init asks to build mount points, which only subclasses have. */
-    protected boolean init(final boolean init) throws SdCardException {
+    /** Looks up the mount service; buildMountPoints asks for the mount points, which only subclasses build. */
+    protected boolean init(final boolean buildMountPoints) throws SdCardException {
         mountService = IMountService.Stub.asInterface(ServiceManager.getService(MOUNT_SERVICE));
         logger.debug("[Enterprise31SdCardManager][init] mount service %s", mountService);
         if (mountService == null) {

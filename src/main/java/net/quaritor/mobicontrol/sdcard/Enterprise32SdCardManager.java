@@ -29,12 +29,12 @@ public class Enterprise32SdCardManager extends Enterprise31SdCardManager {
     }
 
     @Override
-    protected boolean init(final boolean init) throws SdCardException {
+    protected boolean init(final boolean buildMountPoints) throws SdCardException {
         // The parent is always initialised with false. Mount points are rebuilt here only when the
-        // parent succeeds and init is true.
-        boolean r = super.init(false);
+        // parent succeeds and buildMountPoints is true.
+        boolean initialized = super.init(false);
         try {
-            if (r && init) {
+            if (initialized && buildMountPoints) {
                 boolean emulateFlash = getMountService32().isExternalStorageEmulated();
                 // Cleared first so that a repeated init does not duplicate entries.
                 getMountPoints().clear();
@@ -54,7 +54,7 @@ public class Enterprise32SdCardManager extends Enterprise31SdCardManager {
                     Collections.sort(getMountPoints());
                 }
             }
-            return r;
+            return initialized;
         } catch (RemoteException e) {
             throw new SdCardException("Error listing mounts: RemoteException", e);
         } catch (NoSuchMethodError error) {

@@ -26,11 +26,11 @@ public class WireMessageDecoder {
         buffer.rewind();
         buffer.readInt();
         final int type = buffer.readInt();
-        final Provider<CommMsgBase> message = commMessages.get(type);
-        if (message == null) {
+        final Provider<CommMsgBase> provider = commMessages.get(type);
+        if (provider == null) {
             throw new IOException("[WireMessageDecoder][process] unknown message type " + type);
         }
-        final CommMsgBase result = message.get();
+        final CommMsgBase result = provider.get();
         result.read(buffer);
         return result;
     }

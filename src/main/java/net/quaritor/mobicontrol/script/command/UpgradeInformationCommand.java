@@ -32,23 +32,23 @@ public class UpgradeInformationCommand implements ScriptCommand {
     }
 
     @Override
-    public CommandResult execute(final String[] strings) {
+    public CommandResult execute(final String[] arguments) {
         CommandResult result;
         // An empty argument array fails the command. A null array would throw here.
-        if (strings.length < 1) {
+        if (arguments.length < 1) {
             logger.error("not enough parameters for __upgradeinfo command");
             result = CommandResult.FAILED;
         } else {
             // "end" closes the progress bar. Any other first argument is taken as the total block
             // count, and further arguments are ignored.
-            if ("end".equals(strings[0])) {
+            if ("end".equals(arguments[0])) {
                 finishProgressBar();
             } else {
                 // The installer-connected message is sent before the progress bar starts.
                 messageBus.sendMessageSilently("net.quaritor.mobicontrol.INSTALLER_CONNECTED_TO_DS");
                 // A non-numeric argument throws NumberFormatException out of execute. For example,
                 // "120" starts a bar of 120 blocks.
-                startProgressBar(Integer.valueOf(strings[0]));
+                startProgressBar(Integer.valueOf(arguments[0]));
             }
             result = CommandResult.OK;
         }

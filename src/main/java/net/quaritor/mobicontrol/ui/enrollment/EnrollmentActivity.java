@@ -44,7 +44,7 @@ public class EnrollmentActivity extends Activity implements EnrollmentFormListen
     private DeviceAdministrationManager deviceAdministrationManager;
 
     @Inject
-    private DiscoveryManager detectGenericAgent;
+    private DiscoveryManager discoveryManager;
 
     @Inject
     private ApplicationManager applicationManager;
@@ -161,7 +161,7 @@ public class EnrollmentActivity extends Activity implements EnrollmentFormListen
     }
 
     private void checkForConcurrentGenericAgent() {
-        final String genericPackageName = detectGenericAgent.getOtherGenericPackageName();
+        final String genericPackageName = discoveryManager.getOtherGenericPackageName();
 
         if (genericPackageName != null) {
             showUninstallBox(genericPackageName, deviceAdministrationManager.isAdminActive());
